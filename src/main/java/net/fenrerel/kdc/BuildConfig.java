@@ -1,0 +1,5 @@
+package net.fenrerel.kdc;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
