@@ -60,6 +60,12 @@ public class HistoryFragment extends Fragment {
 		return fragmentView;
 	}
 
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		RefreshData();
+	}
+
 	/**
 	 * Reloads records into the existing adapter, so onCreateView must have run first. The
 	 * list/empty visibility toggling mirrors LoadData, and the two must stay in step.

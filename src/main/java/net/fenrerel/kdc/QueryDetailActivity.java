@@ -107,7 +107,7 @@ public class QueryDetailActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// Case 1 reloads results from the database. Case 4 shows the text in obj[1]. Every
+			// Case 1 reloads results from the database. Case 4 shows the text in obj[2]. Every
 			// other handled code shows a fixed string resource, and unhandled codes are ignored.
 			switch (msg.what) {
 			case 1: {
@@ -133,7 +133,7 @@ public class QueryDetailActivity extends Activity {
 				break;
 			case 4: {
 				Object[] obj = (Object[]) msg.obj;
-				String resStr = (String) obj[1];
+				String resStr = (String) obj[2];
 				Toast.makeText(QueryDetailActivity.this, resStr,
 						Toast.LENGTH_SHORT).show();
 			}
@@ -534,15 +534,7 @@ public class QueryDetailActivity extends Activity {
 										@Override
 										public void onClick(DialogInterface dialog,
 												int which) {
-											String provinceCity = "";
-											switch (which) {
-											case 0:
-												provinceCity = listLocations.get(0);
-												break;
-											case 1:
-												provinceCity = listLocations.get(1);
-												break;
-											}
+											String provinceCity = listLocations.get(which);
 											Intent intent = new Intent();
 											intent.setClass(QueryDetailActivity.this,
 													ExpressDetailActivity.class);

@@ -2,15 +2,16 @@ package net.fenrerel.kdc.utils;
 
 /**
  * Each status pairs an index, a display text and a keyword pattern. desc prefixes notification
- * titles in QueryTask.
+ * titles in QueryTask. Patterns are tried in declaration order, so QSSB stands before YQS: each
+ * of its keywords contains a YQS keyword.
  */
 public enum ExpStatusEnum
 {
     YQJ(1, "已取件", "已取件"), 
     YSZ(2, "运送中", ""), 
     PJZ(3, "派件中", "(正在派件|派件中)"), 
-    YQS(4, "已签收", "(签收|妥投|已送达)"), 
-    QSSB(5, "签收失败", "(失败签收|未妥投|签收异常)");
+    QSSB(5, "签收失败", "(失败签收|未妥投|签收异常)"),
+    YQS(4, "已签收", "(签收|妥投|已送达)");
     
     /**
      * 索引键
