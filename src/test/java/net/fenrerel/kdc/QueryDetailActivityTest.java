@@ -22,6 +22,9 @@ import java.util.List;
 
 import net.fenrerel.kdc.model.QueryRecord;
 import net.fenrerel.kdc.model.QueryResult;
+import net.fenrerel.kdc.query.QueryResultImpl;
+
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +90,7 @@ public class QueryDetailActivityTest extends StandIn {
 		String[][] cases = {
 				{ "顺丰速运", "SF404", "单号不存在或者已经过期" },
 				{ "韵达快递", "YD5005005005", kdc().getString(R.string.query_result_return_null) },
+				{ "德邦物流", "DB6006006006", kdc().getString(R.string.query_result_no_record) },
 				{ "中通快递", "http://localhost:8090/not-json?%s%s%s%s%s", kdc().getString(R.string.query_result_data_error) },
 				{ "申通快递", "http://localhost:8091/query?%s%s%s%s%s", kdc().getString(R.string.query_result_error) } };
 		for (String[] c : cases) {
@@ -175,6 +179,22 @@ public class QueryDetailActivityTest extends StandIn {
 		int dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
 		events.getOnItemLongClickListener().onItemLongClick(events, null, 1, 1);
 		assertEquals(dialogs, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void eventTimesAreReadInEachLayoutAndOthersDropped() throws Exception {
+		List<QueryResult> events = new QueryResultImpl().dealQueryResult(new JSONArray("["
+				+ "{\"time\":\"2026-12-10\\n09:05:00\",\"context\":\"a\"},"
+				+ "{\"time\":\"星期四, 十二月 10, 2026 09:05\",\"context\":\"b\"},"
+				+ "{\"time\":\"Dec 10, 2026 9:05 PM\",\"context\":\"c\"},"
+				+ "{\"time\":\"Sept 01, 2026 12:30 AM\",\"context\":\"d\"},"
+				+ "{\"time\":\"昨天 10:00\",\"context\":\"e\"}]"));
+		assertEquals(4, events.size());
+		String[] expected = { "2026-12-10 09:05:00 a", "2026-12-10 09:05:00 b", "2026-12-10 21:05:00 c",
+				"2026-09-01 00:30:00 d" };
+		for (int i = 0; i < expected.length; i++) {
+			assertEquals(expected[i], events.get(i).getResultItem());
+		}
 	}
 
 	@Test
