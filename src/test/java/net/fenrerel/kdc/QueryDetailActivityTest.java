@@ -38,30 +38,27 @@ public class QueryDetailActivityTest extends StandIn {
 	private Kdc kdc;
 	private Intent detailIntent;
 
-	/** Stores the parcels, starts Kdc and opens the history row of the first one. */
+	/** Stores the parcels, starts Kdc and opens the newest history row. */
 	private QueryDetailActivity openFromHistory(QueryRecord... records) {
 		for (QueryRecord qr : records) {
 			KdcApplication.dbUtil.insertQueryRecord(qr);
 		}
 		kdc = Robolectric.buildActivity(Kdc.class).setup().get();
 		ListView history = (ListView) kdc.findViewById(R.id.lvHistory);
-		history.performItemClick(null, records.length - 1, 0);
+		history.performItemClick(null, 0, 0);
 		detailIntent = shadowOf(kdc).getNextStartedActivity();
 		return Robolectric.buildActivity(QueryDetailActivity.class, detailIntent).setup().get();
 	}
 
 	/** A parcel with stored events, oldest first, the last one naming three cities. */
 	private QueryDetailActivity openWithEvents() {
-		QueryDetailActivity detail = openFromHistory(new QueryRecord("顺丰速运", "SF1001001001"));
+		KdcApplication.dbUtil.insertQueryRecord(new QueryRecord("顺丰速运", "SF1001001001"));
 		QueryRecord qr = KdcApplication.dbUtil.getQueryRecord("顺丰速运", "SF1001001001");
 		List<QueryResult> events = Arrays.asList(
 				new QueryResult("【深圳宝安营业点】已取件，派件员电话 13812345678", new Date(1000000)),
 				new QueryResult("快件已从【上海浦东中转场】发出，经【苏州】，下一站【南京江宁营业部】", new Date(2000000)));
-		net.fenrerel.kdc.query.QueryManager.getInstance(detail).updateQueryResult(qr, events);
-		detail.finish();
-		Intent intent = new Intent(kdc, QueryDetailActivity.class).putExtra("exp", "顺丰速运").putExtra("exp_no",
-				"SF1001001001");
-		return Robolectric.buildActivity(QueryDetailActivity.class, intent).setup().get();
+		net.fenrerel.kdc.query.QueryManager.getInstance(kdc()).updateQueryResult(qr, events);
+		return openFromHistory();
 	}
 
 	@Test

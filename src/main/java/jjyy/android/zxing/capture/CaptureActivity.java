@@ -24,6 +24,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		Camera.PreviewCallback {
 
 	private Camera camera;
+	private Camera.Size previewSize;
 	private final MultiFormatReader reader = new MultiFormatReader();
 
 	@Override
@@ -38,6 +39,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	public void surfaceCreated(SurfaceHolder holder) {
 		try {
 			camera = Camera.open();
+			previewSize = camera.getParameters().getPreviewSize();
 			camera.setPreviewDisplay(holder);
 			camera.setPreviewCallback(this);
 			camera.startPreview();
@@ -58,9 +60,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width,
-				size.height, 0, 0, size.width, size.height, false);
+		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width,
+				previewSize.height, 0, 0, previewSize.width, previewSize.height, false);
 		try {
 			Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)));
 			// Later frames are ignored once a code was read.
