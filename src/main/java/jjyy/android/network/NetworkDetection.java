@@ -37,7 +37,7 @@ public class NetworkDetection {
 		if (cm == null)
 			return ret;
 		NetworkInfo wifiNet = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if (wifiNet.isConnected()) {
+		if (wifiNet != null && wifiNet.isConnected()) {
 			return true;
 		}
 		return ret;

@@ -243,6 +243,15 @@ public class ExpressDetailActivity extends Activity {
 	}
 
 	/**
+	 * Stops tracking while the screen is hidden; onStart tracks again.
+	 */
+	@Override
+	protected void onStop() {
+		locationManager.removeUpdates(locationListener);
+		super.onStop();
+	}
+
+	/**
 	 * Called when the activity is destroyed.
 	 * Stop GPS or Network tracking.
 	 */
@@ -350,7 +359,7 @@ public class ExpressDetailActivity extends Activity {
 							// Collapses runs of CR and LF into a single "\r\n", so each number
 							// sits on its own line.
 							tel = tel.replaceAll("[\r\n]+","\r\n");
-							tel = tel.replaceAll("[<br/>]+","\r\n");
+							tel = tel.replaceAll("(<br/>)+","\r\n");
 							bci.setBranchComTel(tel);
 							bci.setBranchComWorkArea(item.getString("workArea"));
 							bci.setBranchComRefuseArea(item.getString("refuseArea"));
@@ -416,6 +425,8 @@ public class ExpressDetailActivity extends Activity {
 	}
 	
 	private void queryExpressNetwork() {
+		// A failed query hands on an empty list, so the progress bar still hides.
+		JSONArray resultData = new JSONArray();
 		try {
 			String urlStr = getString(R.string.express_network_api);
 			HttpPost httpRequest = new HttpPost(urlStr);
@@ -440,14 +451,10 @@ public class ExpressDetailActivity extends Activity {
 				try {
 					result = new JSONObject(strResult);
 					int status = result.getInt("status");
-					// Both the HTTP status and the JSON "status" field must be 200. Otherwise no
-					// message is sent and the list stays as it was.
+					// Both the HTTP status and the JSON "status" field must be 200. Otherwise the
+					// list sent is empty and the shown list stays as it was.
 					if (status == 200) {
-						JSONArray resultData = result.getJSONArray("netList");
-						Message msg = handler.obtainMessage();
-						msg.what = 2;
-						msg.obj = resultData;
-						handler.sendMessage(msg);
+						resultData = result.getJSONArray("netList");
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -456,6 +463,10 @@ public class ExpressDetailActivity extends Activity {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		Message msg = handler.obtainMessage();
+		msg.what = 2;
+		msg.obj = resultData;
+		handler.sendMessage(msg);
 	}
 	
 	/* 建立Menu菜单，添加菜单Item*/

@@ -84,7 +84,7 @@ public class QueryActivity extends Activity {
             int p = listCommonUseExpAdapter.getPosition(
                     adapterExpTypes.getItem(pos).toString());
 
-            // Detach the spinner listener before moving it, so the programmatic selection cannot
+            // Detach the spinner listener while moving it, so the programmatic selection cannot
             // rewrite the text just picked. Selecting position 0 would otherwise clear the field.
             spCommonUseExp.setOnItemSelectedListener(null);
             // A picked courier that is not among the common ones resets the spinner to the
@@ -94,6 +94,7 @@ public class QueryActivity extends Activity {
             } else {
                 spCommonUseExp.setSelection(p, false);
             }
+            spCommonUseExp.setOnItemSelectedListener(spCommonUseExpOnItemSelectedListener);
         }
     };
     private OnItemSelectedListener spCommonUseExpOnItemSelectedListener = new OnItemSelectedListener() {
@@ -190,15 +191,16 @@ public class QueryActivity extends Activity {
                 String exp = args.getString("exp", "");
                 actxtExpType.setText(exp);
                 int p = listCommonUseExpAdapter.getPosition(exp);
-                // Same as in the autocomplete click handler: detach the listener so selecting the
-                // matching entry (or the placeholder) does not overwrite the text just set from
-                // the intent.
+                // Same as in the autocomplete click handler: detach the listener while selecting
+                // the matching entry (or the placeholder), so it does not overwrite the text just
+                // set from the intent.
                 spCommonUseExp.setOnItemSelectedListener(null);
                 if (p == ListView.INVALID_POSITION) {
                     spCommonUseExp.setSelection(0, false);
                 } else {
                     spCommonUseExp.setSelection(p, false);
                 }
+                spCommonUseExp.setOnItemSelectedListener(spCommonUseExpOnItemSelectedListener);
             }
         }
 

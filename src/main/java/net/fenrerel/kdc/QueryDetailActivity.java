@@ -57,7 +57,7 @@ public class QueryDetailActivity extends Activity {
 	/**
 	 * 查询结果数组
 	 */
-	private List<QueryResult> resultItems;
+	private List<QueryResult> resultItems = new ArrayList<QueryResult>();
 
 	/**
 	 * 画面控件
@@ -407,10 +407,11 @@ public class QueryDetailActivity extends Activity {
 		switch (item.getItemId()) {
 		case R.id.detail_menu_save: {
 			qr.setRemark(etRemark.getText().toString());
-			// With "all" checked, auto query is turned on and the stored push-notice value is left
-			// as it was.
+			// With "all" checked, auto query is turned on and push notice 0 (every update) is
+			// stored.
 			if (cbPushNotice_all.isChecked()) {
 				qr.setIsAutoQuery(1);
+				qr.setPushNotice(0);
 			} else {
 				int pushNotice = 0;
 				if (cbPushNotice_pj.isChecked()) {

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.Date;
@@ -100,6 +101,14 @@ public class KdcTest extends StandIn {
 		Intent query = shadowOf(kdc).getNextStartedActivity();
 		assertEquals(QueryActivity.class.getName(), query.getComponent().getClassName());
 		assertEquals("EMS", query.getStringExtra("exp"));
+		QueryActivity form = Robolectric.buildActivity(QueryActivity.class, query).setup().get();
+		TextView exp = (TextView) form.findViewById(R.id.actxtExpType);
+		Spinner spinner = (Spinner) form.findViewById(R.id.spCommonUseExp);
+		assertEquals("EMS", exp.getText().toString());
+		assertEquals("EMS", spinner.getSelectedItem());
+		spinner.setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(spinner.getSelectedItem(), exp.getText().toString());
 	}
 
 	@Test

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 import jjyy.android.network.NetworkDetection;
 
@@ -17,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class KdcUpdateTest extends StandIn {
@@ -47,10 +54,30 @@ public class KdcUpdateTest extends StandIn {
 	}
 
 	@Test
+	public void failedDownloadClosesTheWaitAndSaysSo() throws Exception {
+		stop();
+		start(2);
+		Kdc kdc = Robolectric.buildActivity(Kdc.class).setup().get();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		stop();
+		press(AlertDialog.BUTTON_POSITIVE);
+		String error = kdc.getString(R.string.query_result_error);
+		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog) && error.equals(message()));
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertTrue(!(shown instanceof ProgressDialog) || !shown.isShowing());
+		}
+		assertTrue(!kdc.isFinishing());
+	}
+
+	@Test
 	public void aboutChecksAgainAndSaysWhenTheVersionIsCurrent() throws Exception {
 		stop();
 		start(1);
 		Kdc kdc = Robolectric.buildActivity(Kdc.class).setup().get();
+		// A device without Wi-Fi hardware has no Wi-Fi network info at all.
+		Field networks = ShadowConnectivityManager.class.getDeclaredField("networkTypeToNetworkInfo");
+		networks.setAccessible(true);
+		((Map<?, ?>) networks.get(null)).remove(ConnectivityManager.TYPE_WIFI);
 		shadowOf(kdc).clickMenuItem(R.id.menu_about);
 		assertTrue(message().endsWith("1.0"));
 		press(AlertDialog.BUTTON_POSITIVE);

@@ -131,6 +131,10 @@ public class QueryActivityTest extends StandIn {
 		waitFor(() -> adapter.getCount() == 1);
 		actxt.getOnItemClickListener().onItemClick(null, null, 0, 0);
 		assertEquals(0, spinner.getSelectedItemPosition());
+		// After a pick from the suggestions, the spinner still fills the field.
+		spinner.setSelection(2);
+		shadowOf(query.getMainLooper()).idle();
+		assertEquals(spinner.getSelectedItem(), actxt.getText().toString());
 	}
 
 	private static String offered(ListAdapter adapter) {

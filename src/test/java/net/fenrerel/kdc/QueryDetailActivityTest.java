@@ -107,6 +107,19 @@ public class QueryDetailActivityTest extends StandIn {
 		}
 	}
 
+	@Test
+	public void failedAutoQueryStillCopiesTheParcel() throws Exception {
+		KdcApplication.dbUtil.insertQueryRecord(new QueryRecord("顺丰速运", "SF404"));
+		Intent intent = new Intent(kdc(), QueryDetailActivity.class).putExtra("start_query", 1)
+				.putExtra("exp", "顺丰速运").putExtra("exp_no", "SF404");
+		QueryDetailActivity detail = Robolectric.buildActivity(QueryDetailActivity.class, intent).setup().get();
+		waitFor(() -> "单号不存在或者已经过期".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(detail).clickMenuItem(R.id.detail_menu_copy);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ClipboardManager clipboard = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("顺丰速运 SF404", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
 	private Context kdc() {
 		return org.robolectric.RuntimeEnvironment.getApplication();
 	}
@@ -121,6 +134,10 @@ public class QueryDetailActivityTest extends StandIn {
 		assertEquals("书", qr.getRemark());
 		assertEquals(4, (int) qr.getPushNotice());
 		assertEquals(1, (int) qr.getIsAutoQuery());
+		((CheckBox) detail.findViewById(R.id.cbPushNotice_all)).setChecked(true);
+		shadowOf(detail).clickMenuItem(R.id.detail_menu_save);
+		QueryDetailActivity reopened = Robolectric.buildActivity(QueryDetailActivity.class, detailIntent).setup().get();
+		assertTrue(((CheckBox) reopened.findViewById(R.id.cbPushNotice_all)).isChecked());
 
 		String latest = "顺丰速运 SF1001001001\r\n" + qr.getLastResult().getResultItem();
 		shadowOf(detail).clickMenuItem(R.id.detail_menu_copy);

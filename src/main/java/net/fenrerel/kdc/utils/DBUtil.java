@@ -243,7 +243,9 @@ public class DBUtil extends SQLiteOpenHelper
     public QueryRecord getQueryRecord(String exp, String exp_no)
     {
         QueryRecord qr = null;
-        SQLiteDatabase db = getReadableDatabase();
+        // The cursor reads its own handle, since the lookups in the loop close the shared one.
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(KdcApplication.mContext
+                .getDatabasePath(getDatabaseName()).getPath(), null, SQLiteDatabase.OPEN_READONLY);
         Cursor cursor = db.query(QueryRecord.tableName, null,
             "exp = ? and exp_no = ?", new String[]
             { exp, exp_no }, null, null, null);
@@ -282,7 +284,9 @@ public class DBUtil extends SQLiteOpenHelper
     public List<QueryRecord> listQueryRecord(int limit, int offset)
     {
         List<QueryRecord> list = new ArrayList<QueryRecord>();
-        SQLiteDatabase db = getReadableDatabase();
+        // The cursor reads its own handle, since the lookups in the loop close the shared one.
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(KdcApplication.mContext
+                .getDatabasePath(getDatabaseName()).getPath(), null, SQLiteDatabase.OPEN_READONLY);
 
         String order = "create_time desc";
         if (limit != 0)
@@ -328,7 +332,9 @@ public class DBUtil extends SQLiteOpenHelper
         List<QueryRecord> list = new ArrayList<QueryRecord>();
         
         // 创建或打开数据库
-        SQLiteDatabase db = getReadableDatabase();
+        // The cursor reads its own handle, since the lookups in the loop close the shared one.
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(KdcApplication.mContext
+                .getDatabasePath(getDatabaseName()).getPath(), null, SQLiteDatabase.OPEN_READONLY);
         Cursor cursor = db.query(QueryRecord.tableName, null,
             "is_auto_query = ? and exp_status != 4", new String[]
             { "1" }, null, null, "create_time");

@@ -63,6 +63,7 @@ public class KdcUpdate {
 	 * @return 检测结果，true表示有新版本
 	 */
 	public boolean check() {
+		versionCode = 0;
 		try {
 			URL url = new URL(updateUrl);
 			HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
@@ -81,7 +82,7 @@ public class KdcUpdate {
 				}
 			}
 		} catch (Exception e) {
-			Log.e("KDC.Log", e.getMessage());
+			Log.e("KDC.Log", String.valueOf(e.getMessage()));
 		}
 		return false;
 	}
@@ -144,7 +145,8 @@ public class KdcUpdate {
 					} else {
 						Message msg = updateHandler.obtainMessage();
 						msg.what = 5;
-						msg.obj = activity.getResources().getString(R.string.is_update);
+						// versionCode stays 0 when no reply was read, which is no proof of being up to date.
+						msg.obj = activity.getResources().getString(versionCode > 0 ? R.string.is_update : R.string.query_result_error);
 						updateHandler.sendMessage(msg);
 					}
 				} catch (Exception e) {
@@ -196,6 +198,10 @@ public class KdcUpdate {
 				try {
 					downloadFile();
 				} catch (Exception e) {
+					Message msg = updateHandler.obtainMessage();
+					msg.what = 5;
+					msg.obj = activity.getResources().getString(R.string.query_result_error);
+					updateHandler.sendMessage(msg);
 				}
 			}
 		};
