@@ -35,12 +35,18 @@ public class KdcUpdateTest extends StandIn {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 	}
 
-	@Test
-	public void newerVersionIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
+	/** Starts Kdc while the stand-in offers version 2, and waits for the offer. */
+	private static Kdc startOfferedVersion2() throws Exception {
 		stop();
 		start(2);
 		Kdc kdc = Robolectric.buildActivity(Kdc.class).setup().get();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		return kdc;
+	}
+
+	@Test
+	public void newerVersionIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
+		Kdc kdc = startOfferedVersion2();
 		assertTrue(message(), message().startsWith("新版本：2.0，当前版本：1.0\r\n签收失败不再算作已签收\r\n"));
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitFor(kdc::isFinishing);
@@ -55,10 +61,7 @@ public class KdcUpdateTest extends StandIn {
 
 	@Test
 	public void failedDownloadClosesTheWaitAndSaysSo() throws Exception {
-		stop();
-		start(2);
-		Kdc kdc = Robolectric.buildActivity(Kdc.class).setup().get();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Kdc kdc = startOfferedVersion2();
 		stop();
 		press(AlertDialog.BUTTON_POSITIVE);
 		String error = kdc.getString(R.string.query_result_error);
