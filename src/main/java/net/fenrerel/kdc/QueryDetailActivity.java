@@ -111,12 +111,10 @@ public class QueryDetailActivity extends Activity {
 			// other handled code shows a fixed string resource, and unhandled codes are ignored.
 			switch (msg.what) {
 			case 1: {
-				Object[] obj = (Object[]) msg.obj;
 				loadQueryResult();
 			}
 				break;
 			case 2: {
-				Object[] obj = (Object[]) msg.obj;
 				String resStr = getResources().getString(
 						R.string.query_result_return_null);
 				Toast.makeText(QueryDetailActivity.this, resStr,
@@ -124,7 +122,6 @@ public class QueryDetailActivity extends Activity {
 			}
 				break;
 			case 3: {
-				Object[] obj = (Object[]) msg.obj;
 				String resStr = getResources().getString(
 						R.string.query_result_no_record);
 				Toast.makeText(QueryDetailActivity.this, resStr,
@@ -139,7 +136,6 @@ public class QueryDetailActivity extends Activity {
 			}
 				break;
 			case 5: {
-				Object[] obj = (Object[]) msg.obj;
 				String resStr = getResources().getString(
 						R.string.query_result_data_error);
 				Toast.makeText(QueryDetailActivity.this, resStr,
@@ -147,7 +143,6 @@ public class QueryDetailActivity extends Activity {
 			}
 				break;
 			case 6: {
-				Object[] obj = (Object[]) msg.obj;
 				String resStr = getResources().getString(
 						R.string.query_sockettimeout);
 				Toast.makeText(QueryDetailActivity.this, resStr,
@@ -155,7 +150,6 @@ public class QueryDetailActivity extends Activity {
 			}
 				break;
 			case 7: {
-				Object[] obj = (Object[]) msg.obj;
 				String resStr = getResources().getString(
 						R.string.query_unknownHostException);
 				Toast.makeText(QueryDetailActivity.this, resStr,
@@ -163,7 +157,6 @@ public class QueryDetailActivity extends Activity {
 			}
 				break;
 			case 8: {
-				Object[] obj = (Object[]) msg.obj;
 				String resStr = getResources().getString(
 						R.string.query_result_error);
 				Toast.makeText(QueryDetailActivity.this, resStr,
@@ -181,10 +174,10 @@ public class QueryDetailActivity extends Activity {
 
 		// Disk and network access on the main thread is only logged. The VM policy kills the
 		// process on a leaked SQLite or closable object.
-		android.os.StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
+		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 				.detectDiskReads().detectDiskWrites().detectNetwork().penaltyLog().build());
 
-		android.os.StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
 				.detectLeakedSqlLiteObjects()
 				.detectLeakedClosableObjects().penaltyLog().penaltyDeath().build());
 		
@@ -296,16 +289,16 @@ public class QueryDetailActivity extends Activity {
 		lvQueryResult.setOnRefreshListener(refreshListener);
 		lvQueryResult
 				.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-					public boolean onItemLongClick(AdapterView<?> arg0,
-							View arg1, int arg2, long arg3) {
+					public boolean onItemLongClick(AdapterView<?> parent,
+							View view, int position, long id) {
 						// Position 0 has no result item. Position n maps to resultItems[n-1].
-						if ((arg2>0)){
-							String phoneStr = resultItems.get(arg2-1).getResult();
+						if (position > 0){
+							String phoneStr = resultItems.get(position-1).getResult();
 							// The dialog appears only when the result text contains at least one
 							// phone number.
 							final List<String> listPhone = KdcApplication.findPhoneNumbers(phoneStr);
 							if (listPhone.size()>0){
-								ArrayAdapter adapter = new ArrayAdapter<String>(
+								ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 										QueryDetailActivity.this, android.R.layout.simple_list_item_1,
 										listPhone);
 								AlertDialog ad = new AlertDialog.Builder(
@@ -375,7 +368,7 @@ public class QueryDetailActivity extends Activity {
 	/**
 	 * 查询
 	 */
-	private void  query() {
+	private void query() {
 		// The message goes to QueryManager before it is sent. The handler therefore sees whatever
 		// what and obj queryResult left in it.
 		final Message msg = queryHandler.obtainMessage();
@@ -393,9 +386,9 @@ public class QueryDetailActivity extends Activity {
 		if (resultItems.size() > 0) {
 			lvQueryResult.setVisibility(ListView.VISIBLE);
 			tvEmptyMsg.setVisibility(TextView.GONE);
-			ResultListViewAdapter resultItemdapter = new ResultListViewAdapter(
+			ResultListViewAdapter resultItemAdapter = new ResultListViewAdapter(
 					this, resultItems);
-			lvQueryResult.setAdapter(resultItemdapter);
+			lvQueryResult.setAdapter(resultItemAdapter);
 		} else {
 			lvQueryResult.setVisibility(ListView.GONE);
 			tvEmptyMsg.setVisibility(TextView.VISIBLE);
@@ -599,7 +592,7 @@ public class QueryDetailActivity extends Activity {
 		QueryResult qrs = KdcApplication.dbUtil.getLastResult(qr.get_id());
 		if (qrs!=null){		
 			// The latest result text is searched for known city names.
-			final String lastResultStr = KdcApplication.dbUtil.getLastResult(qr.get_id()).getResult();
+			final String lastResultStr = qrs.getResult();
 			// The areas string resource must be JSON with "province" and "city" arrays whose
 			// entries have "name" and "code".
 			String strResult = this.getString(R.string.areas);
@@ -640,12 +633,12 @@ public class QueryDetailActivity extends Activity {
 	private String findProvinceByCityCode(JSONArray provinces,String cityCode) throws JSONException{
 		// Province codes are the city code's first two digits followed by "0000", so "320100"
 		// looks up "320000". Returns null when no province has that code.
-		String s = cityCode.substring(0, 2) + "0000";
+		String provinceCode = cityCode.substring(0, 2) + "0000";
 		for (int i = 0; i < provinces.length(); i++) {
 			JSONObject province = (JSONObject) provinces.opt(i);
 			String name = province.get("name").toString();
 			String code = province.get("code").toString();
-			if (code.equals(s)) {
+			if (code.equals(provinceCode)) {
 				return name;
 			}
 		}
