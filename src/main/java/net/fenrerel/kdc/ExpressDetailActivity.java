@@ -157,15 +157,15 @@ public class ExpressDetailActivity extends Activity {
 		this.lvExpressBranchComs.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				BranchComAdapter bcAdapter = (BranchComAdapter)arg0.getAdapter();
-				String phoneStr = ((BranchComInfo)bcAdapter.getItem(arg2)).getBranchComTel();
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				BranchComAdapter bcAdapter = (BranchComAdapter)parent.getAdapter();
+				String phoneStr = ((BranchComInfo)bcAdapter.getItem(position)).getBranchComTel();
 				// The tel field may hold several numbers on separate lines. Each number found is
 				// offered in a list, and no dialog appears when none is found.
 				List<String> listPhone = KdcApplication.findPhoneNumbers(phoneStr);
 				if (listPhone.size() > 0) {
-					ArrayAdapter adapter = new ArrayAdapter(ExpressDetailActivity.this, android.R.layout.simple_list_item_1, listPhone);
+					ArrayAdapter<String> adapter = new ArrayAdapter<String>(ExpressDetailActivity.this, android.R.layout.simple_list_item_1, listPhone);
 					AlertDialog ad = new AlertDialog.Builder(ExpressDetailActivity.this)
 					.setTitle(R.string.phone_number)
 					.setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -416,9 +416,9 @@ public class ExpressDetailActivity extends Activity {
 	// warn when neither gps nor network location is enabled
 	private void openGPS() {
 		if (locationManager
-				.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
+				.isProviderEnabled(LocationManager.GPS_PROVIDER)
 				|| locationManager
-						.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)) {
+						.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 			return;
 		}
 		Toast.makeText(this, "位置源未设置！", Toast.LENGTH_SHORT).show();
