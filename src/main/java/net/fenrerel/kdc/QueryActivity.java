@@ -82,7 +82,7 @@ public class QueryActivity extends Activity {
         @Override
         public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
             int p = listCommonUseExpAdapter.getPosition(
-                    adapterExpTypes.getItem(pos).toString());
+                    adapterExpTypes.getItem(pos));
 
             // Detach the spinner listener while moving it, so the programmatic selection cannot
             // rewrite the text just picked. Selecting position 0 would otherwise clear the field.

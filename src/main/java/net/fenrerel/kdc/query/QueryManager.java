@@ -8,7 +8,6 @@ import android.os.Message;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
@@ -111,11 +110,11 @@ public class QueryManager {
 	        	}
 	        }
 	        /* 获取验证码图片 */
-	        HttpEntity entiryVerifyCode = resVerifyCode.getEntity();  	        
-	        if(entiryVerifyCode.getContentLength() > 0 && entiryVerifyCode != null) {
+	        HttpEntity entityVerifyCode = resVerifyCode.getEntity();  	        
+	        if(entityVerifyCode.getContentLength() > 0 && entityVerifyCode != null) {
 	        	InputStream isVerifyCode = null;
 	        	try {
-	    			isVerifyCode = entiryVerifyCode.getContent();
+	    			isVerifyCode = entityVerifyCode.getContent();
 	    			bmVerifyCode = BitmapFactory.decodeStream(isVerifyCode);  
 	    			// what=3 with obj {qr, bitmap} asks the handler to show the code image.
 	    			msg.what = 3;
@@ -125,7 +124,7 @@ public class QueryManager {
 	    			if (isVerifyCode != null) {
 	    				isVerifyCode.close();
 	    			}
-	    			entiryVerifyCode.consumeContent();
+	    			entityVerifyCode.consumeContent();
 	    		}
 	        }  	
 	   	} catch(Exception e) {
@@ -184,8 +183,8 @@ public class QueryManager {
 				JSESSIONID = null;
 			}
 			HttpResponse res = httpClient.execute(httpGet);  
-			HttpEntity entiry = res.getEntity();
-			InputStream is = entiry.getContent();
+			HttpEntity entity = res.getEntity();
+			InputStream is = entity.getContent();
 			String strResult = FileIO.read(is);
 			try{
 				JSONObject result = new JSONObject(strResult);
@@ -200,9 +199,8 @@ public class QueryManager {
 						msg.obj = objArr;
 						return ;
 					}
-					List<QueryResult> resultItems = new ArrayList<QueryResult>();
 					IQueryResult iqr = new QueryResultImpl();
-					resultItems = iqr.dealQueryResult(resultData);
+					List<QueryResult> resultItems = iqr.dealQueryResult(resultData);
 					if(resultItems.size() == 0) {
 						msg.what = 3;
 						Object[] objArr = {qr, null, ""};

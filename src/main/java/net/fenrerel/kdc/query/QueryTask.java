@@ -78,7 +78,7 @@ public class QueryTask extends TimerTask
         List<QueryRecord> list = dbUtil.listQueryRecordIsAutoQuery();
         Iterator<QueryRecord> i = list.iterator();
         while (i.hasNext()) {
-            qr = (QueryRecord) i.next();
+            qr = i.next();
             // Read before the network query so the count reflects what was stored before this run.
             listResult = dbUtil.listQueryResult(qr.get_id());
             Message msg = new Message();
@@ -101,7 +101,7 @@ public class QueryTask extends TimerTask
         		// are stored. An equal or smaller count produces no notification for this record.
         		if(resultItems.size() > listResult.size()){
         			//通知栏基础信息
-		            qrs = (QueryResult)resultItems.get(resultItems.size()-1);
+		            qrs = resultItems.get(resultItems.size()-1);
 		            title = qr.getExp() + " " + qr.getExp_no() + " " + qr.getRemark();
 		            
 		            //判断状态变化
@@ -144,7 +144,7 @@ public class QueryTask extends TimerTask
         if(sbNotifyContent.length() > 0){
 	        // Content is non-empty only after an entry was appended, so the count is at least 1,
 	        // e.g. 2 gives "2条状态更新消息".
-	        notify(new StringBuilder().append(notifyCount).append("条状态更新消息").toString(), sbNotifyContent.toString());
+	        notify(notifyCount + "条状态更新消息", sbNotifyContent.toString());
         }
     }
     
