@@ -50,7 +50,7 @@ public class KdcUpdate {
 	 */
 	public KdcUpdate(Activity context, String file) {
 		activity = context;
-		updateUrl = new StringBuilder(activity.getResources().getString(R.string.server)).append(activity.getResources().getString(R.string.update_url)).toString();
+		updateUrl = activity.getResources().getString(R.string.server) + activity.getResources().getString(R.string.update_url);
 		currentVersionCode = ((KdcApplication) activity.getApplication()).getVersionCode();
 		currentVersionName = ((KdcApplication) activity.getApplication()).getVersionName();
 		waitDialog = new ProgressDialog(activity);
@@ -115,11 +115,11 @@ public class KdcUpdate {
 			new AlertDialog.Builder(activity).setTitle(activity.getResources().getString(R.string.alert_title))
 					.setMessage(String.format(activity.getResources().getString(R.string.current_network_status), NetworkDetection.getNetworkName(activity)))
 					.setPositiveButton(activity.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							confirmToCheck();
 						}
 					}).setNegativeButton(activity.getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 						}
 					}).show();
 		}
@@ -161,12 +161,12 @@ public class KdcUpdate {
 	 * 显示更新对话框
 	 */
 	public void showUpdateDialog() {
-		String msg = new StringBuilder(activity.getResources().getString(R.string.update_version_is)).append(versionName).append("，")
-				.append(activity.getResources().getString(R.string.current_version_is)).append(currentVersionName).append("\r\n")
-				.append(updateLog).toString();
+		String msg = activity.getResources().getString(R.string.update_version_is) + versionName + "，"
+				+ activity.getResources().getString(R.string.current_version_is) + currentVersionName + "\r\n"
+				+ updateLog;
 		new AlertDialog.Builder(activity).setTitle("").setMessage(msg)
 				.setPositiveButton(activity.getResources().getString(R.string.update), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						try {
 							showWaitDialog();
 						} catch (Exception e) {
@@ -174,7 +174,7 @@ public class KdcUpdate {
 						}
 					}
 				}).setNegativeButton(activity.getResources().getString(R.string.update_next_time), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 					}
 				}).setOnKeyListener(new DialogInterface.OnKeyListener() {
 					@Override
@@ -291,7 +291,7 @@ public class KdcUpdate {
 				waitDialog.dismiss();
 				new AlertDialog.Builder(activity).setTitle(activity.getResources().getString(R.string.alert_title)).setMessage(msg.obj.toString())
 						.setPositiveButton(activity.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 							}
 						}).show();
 				break;
