@@ -74,7 +74,7 @@ public class HistoryListViewAdapter extends BaseAdapter {
 		
 		QueryRecord qr = mItemList.get(position);
 		if(qr != null){
-			// The logo is looked up by name, so exp_value 5 loads drawable exp_logo_5.
+			// The logo is looked up by name, so exp_value shunfeng loads drawable exp_logo_shunfeng.
 			holder.ivExp.setImageResource(KdcApplication.mContext.getResources().getIdentifier("exp_logo_" + qr.getEt().getExp_value(), "drawable", KdcApplication.mContext.getPackageName()));
 	        
 	        // 显示快递的状态
