@@ -238,14 +238,22 @@ public class DBUtil extends SQLiteOpenHelper
     }
 
     /**
+     * A read-only handle of the caller's own, for a cursor whose loop calls lookups that close the
+     * shared handle.
+     */
+    private SQLiteDatabase openOwnReadOnlyDatabase()
+    {
+        return SQLiteDatabase.openDatabase(KdcApplication.mContext
+                .getDatabasePath(getDatabaseName()).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+    }
+
+    /**
      * If several rows match, the last one wins. Returns null when none match.
      */
     public QueryRecord getQueryRecord(String exp, String exp_no)
     {
         QueryRecord qr = null;
-        // The cursor reads its own handle, since the lookups in the loop close the shared one.
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(KdcApplication.mContext
-                .getDatabasePath(getDatabaseName()).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        SQLiteDatabase db = openOwnReadOnlyDatabase();
         Cursor cursor = db.query(QueryRecord.tableName, null,
             "exp = ? and exp_no = ?", new String[]
             { exp, exp_no }, null, null, null);
@@ -284,9 +292,7 @@ public class DBUtil extends SQLiteOpenHelper
     public List<QueryRecord> listQueryRecord(int limit, int offset)
     {
         List<QueryRecord> list = new ArrayList<QueryRecord>();
-        // The cursor reads its own handle, since the lookups in the loop close the shared one.
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(KdcApplication.mContext
-                .getDatabasePath(getDatabaseName()).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        SQLiteDatabase db = openOwnReadOnlyDatabase();
 
         String order = "create_time desc";
         if (limit != 0)
@@ -332,9 +338,7 @@ public class DBUtil extends SQLiteOpenHelper
         List<QueryRecord> list = new ArrayList<QueryRecord>();
         
         // 创建或打开数据库
-        // The cursor reads its own handle, since the lookups in the loop close the shared one.
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(KdcApplication.mContext
-                .getDatabasePath(getDatabaseName()).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        SQLiteDatabase db = openOwnReadOnlyDatabase();
         Cursor cursor = db.query(QueryRecord.tableName, null,
             "is_auto_query = ? and exp_status != 4", new String[]
             { "1" }, null, null, "create_time");
